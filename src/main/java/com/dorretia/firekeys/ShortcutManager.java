@@ -1,0 +1,118 @@
+package com.dorretia.firekeys;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.dorretia.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ShortcutManager {
+
+    public static final String PAIRS_SETTINGS_NAME = "autotext";
+
+    private static final int MODE = Context.MODE_WORLD_READABLE;
+
+    public static HashMap<String, String[]> pairsCache = null;
+
+    public static HashMap<String, String[]> getAllPairs(Context context) {
+        if (pairsCache == null) {
+        	pairsCache = new HashMap<>();
+        	Map<String, ?> pairs = context.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE).getAll();
+        	for (String key : pairs.keySet()) {
+        		pairsCache.put(key, ((String) pairs.get(key)).split("✐"));
+        	}
+        }
+        return pairsCache;
+    }
+
+    public static void removePair(Context context, String replace, String with) {
+		String[] pairs = getPairs(context, replace);
+		if (pairs != null) {
+			for (String val : pairs) {
+				if (val.equals(with)) {
+					SharedPreferences prefs = context.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE);
+					if (pairs.length == 1) {
+						prefs.edit().remove(replace).commit();
+					} else {
+						StringBuilder sb = new StringBuilder();
+						for (String pair : pairs) {
+							if (!pair.equals(with)) {
+								sb.append(pair).append("✐");
+							}
+						}
+						prefs.edit().putString(replace, sb.substring(0, sb.length() - 1)).commit();
+					}
+					pairsCache = null;
+					break;
+				}
+			}
+		}
+	}
+    
+    public static void addPair(Context context, String key, String value) {
+		SharedPreferences prefs = context.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE);
+		String values = prefs.getString(key, null);
+		if (values != null) {
+			for (String val : values.split("✐")) {
+				if (val.equals(value)) {
+					return;
+				}
+			}
+			prefs.edit().putString(key, values + "✐" + value).commit();
+		} else {
+			prefs.edit().putString(key, value).commit();
+		}
+		pairsCache = null;
+	}
+
+    public static String[] getPairs (Context context, String replace) {
+        return getAllPairs(context).get(replace);
+    }
+
+	public static boolean havePair(Context context, String key, String value) {
+		String[] values = getAllPairs(context).get(key);
+		if (values != null) {
+			for (String val : values) {
+		    	if (val.equals(value)) {
+		    		return true;
+		    	}
+			}
+		}
+		return false;
+	}
+
+    public static boolean isAppropriatePair(Context context, String replaceWith, String with) {
+		return !containsWordspace(context, replaceWith) && !with.contains("✐");
+	}
+
+    public static void copyPairs(Context from, Context to) {
+        SharedPreferences testPrefs = from.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE);
+        SharedPreferences.Editor editor = to.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE).edit();
+        Map<String, ?> data = testPrefs.getAll();
+        for (String key : data.keySet()) {
+            editor.putString(key, (String) data.get(key));
+        }
+        editor.commit();
+        pairsCache = null;
+    }
+    
+    private static boolean containsWordspace(Context context, String replaceWith) {
+		final String mWordSeparators = context.getResources().getString(R.string.word_separators);
+		for (int i = 0; i < mWordSeparators.length(); i++) {
+			if (replaceWith.contains(String.valueOf(mWordSeparators.charAt(i)))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+    public static void addPairs(Context context, ArrayList<String[]> pairs) {
+        for (String[] pair: pairs) {
+        	addPair(context, pair[0], pair[1]);
+        }
+        pairsCache = null;
+    }
+}
