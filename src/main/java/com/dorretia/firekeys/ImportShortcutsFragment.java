@@ -91,8 +91,12 @@ public class ImportShortcutsFragment extends Fragment {
 					pairs = new ArrayList<>();
 				}
 				if (pairs.isEmpty()) {
-					Toast.makeText(getActivity(), R.string.file_empty_error, Toast.LENGTH_SHORT).show();
-					getActivity().finish();
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(getActivity(), R.string.file_empty_error, Toast.LENGTH_SHORT).show();
+							getActivity().finish();
+						}
+					});
 				}
 				Collections.sort(pairs);
 			} catch (Exception e) {

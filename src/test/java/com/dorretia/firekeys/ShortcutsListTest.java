@@ -1,0 +1,203 @@
+package com.dorretia.firekeys;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorretia.R;
+import com.dorretia.firekeys.tools.Utils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import android.support.v7.widget.SearchView;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SearchableShadow.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShortcutsListTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShortcutManager.pairsCache = null;
+        Utils.setIntroWasShown(app, true);
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listShowsPairsSortedByAbbreviation() {
+        ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        ListView list = activity.findViewById(R.id.shortcuts_list);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.add_button).getVisibility());
+
+        ShortcutManager.addPair(app, "ty", "thank you");
+        ShortcutManager.addPair(app, "brb", "be right back");
+        ShortcutManager.addPair(app, "Zed", "zed");
+        activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        list = activity.findViewById(R.id.shortcuts_list);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Zed-zed", list.getAdapter().getItem(0).toString());
+        assertEquals("brb-be right back", list.getAdapter().getItem(1).toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.empty_list).getVisibility());
+    }
+
+    @Test
+    public void searchViewSendsQueryThatFiltersTheList() {
+        ShortcutManager.addPair(app, "brb", "be right back");
+        ShortcutManager.addPair(app, "btw", "by the way");
+        ShortcutManager.addPair(app, "abr", "abroad");
+        ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        SearchView searchView = find(activity.getWindow().getDecorView(), SearchView.class);
+        searchView.setQuery("Br ", true);
+
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEARCH, search.getAction());
+        ShortcutsListActivity results = Robolectric.buildActivity(ShortcutsListActivity.class, search).setup().get();
+        ListView list = results.findViewById(R.id.shortcuts_list);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("brb-be right back", list.getAdapter().getItem(0).toString());
+    }
+
+    private EditShortcutActivity openEditor(Intent intent) {
+        return Robolectric.buildActivity(EditShortcutActivity.class, intent).setup().get();
+    }
+
+    private void save(EditShortcutActivity editor, String replace, String with) {
+        ((EditText) editor.findViewById(R.id.replaceTextEdit)).setText(replace);
+        ((EditText) editor.findViewById(R.id.withTextEdit)).setText(with);
+        editor.findViewById(R.id.saveButton).performClick();
+    }
+
+    @Test
+    public void addScreenSavesNewPairAndRefusesBadOnes() {
+        ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        activity.findViewById(R.id.add_button).performClick();
+        Intent insert = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, insert.getAction());
+        shadowOf(activity).clickMenuItem(R.id.add_menu);
+        assertEquals(Intent.ACTION_INSERT, shadowOf(activity).getNextStartedActivity().getAction());
+
+        EditShortcutActivity editor = openEditor(insert);
+        save(editor, "brb", "be right back ");
+        assertTrue(editor.isFinishing());
+        assertArrayEquals(new String[] {"be right back"}, ShortcutManager.getPairs(app, "brb"));
+
+        String[][] refused = {
+                {"", "x", "Please enter 'replace' field"},
+                {"x", "", "Please enter 'with' field"},
+                {"b b", "x", "One of the fields contains illegal characters"},
+                {"brb", "be right back", "Such pair already exist"},
+        };
+        for (String[] pair : refused) {
+            editor = openEditor(insert);
+            save(editor, pair[0], pair[1]);
+            assertEquals(pair[2], ShadowToast.getTextOfLatestToast());
+            assertFalse(editor.isFinishing());
+        }
+        assertEquals(1, ShortcutManager.getAllPairs(app).size());
+    }
+
+    @Test
+    public void tappedRowIsEditedThenRemoved() {
+        ShortcutManager.addPair(app, "brb", "be right back");
+        ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        ListView list = activity.findViewById(R.id.shortcuts_list);
+        shadowOf(list).performItemClick(0);
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+
+        EditShortcutActivity editor = openEditor(edit);
+        assertEquals("be right back", ((EditText) editor.findViewById(R.id.withTextEdit)).getText().toString());
+        save(editor, "brb", "be right back soon");
+        assertArrayEquals(new String[] {"be right back soon"}, ShortcutManager.getPairs(app, "brb"));
+
+        edit.putExtra("with", "be right back soon");
+        editor = openEditor(edit);
+        shadowOf(editor).clickMenuItem(R.id.remove_menu);
+        assertTrue(editor.isFinishing());
+        assertTrue(ShortcutManager.getAllPairs(app).isEmpty());
+    }
+
+    @Test
+    public void macroIsInsertedAtTheCursor() {
+        EditShortcutActivity editor = openEditor(new Intent(Intent.ACTION_INSERT));
+        EditText with = editor.findViewById(R.id.withTextEdit);
+        with.setText("today is ");
+        with.setSelection(with.length());
+        editor.findViewById(R.id.VariableImg).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        assertEquals("today is " + app.getString(R.string.macro_date), with.getText().toString());
+    }
+
+    @Test
+    public void symbolFromGridOrHexCodeIsInsertedAtTheCursor() {
+        EditShortcutActivity editor = openEditor(new Intent(Intent.ACTION_INSERT));
+        EditText with = editor.findViewById(R.id.withTextEdit);
+        editor.findViewById(R.id.AddSymbol).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        GridView grid = dialog.findViewById(R.id.symbols_grid);
+        char first = (Character) grid.getAdapter().getItem(0);
+        char last = (Character) grid.getAdapter().getItem(63);
+        dialog.findViewById(R.id.next).performClick();
+        assertTrue((Character) grid.getAdapter().getItem(0) > last);
+        dialog.findViewById(R.id.prev).performClick();
+        assertEquals(first, grid.getAdapter().getItem(0));
+
+        shadowOf(grid).performItemClick(1);
+        dialog.findViewById(R.id.add_button).performClick();
+        assertEquals(String.valueOf(grid.getAdapter().getItem(1)), with.getText().toString());
+
+        editor.findViewById(R.id.AddSymbol).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog = ShadowDialog.getLatestDialog();
+        EditText code = dialog.findViewById(R.id.symbol_code);
+        code.setText("zz");
+        dialog.findViewById(R.id.add_button).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Wrong code"));
+        code.setText("263a");
+        dialog.findViewById(R.id.add_button).performClick();
+        assertTrue(with.getText().toString().endsWith("\u263a"));
+    }
+}
