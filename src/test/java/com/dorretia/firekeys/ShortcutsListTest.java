@@ -11,7 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorretia.R;
+import com.dorretia.firekeys.setupwizard.SetupWizardActivityStartStep;
 import com.dorretia.firekeys.tools.Utils;
 
 import org.junit.Before;
@@ -35,6 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import android.support.v7.widget.SearchView;
+
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SearchableShadow.class)
@@ -199,5 +206,42 @@ public class ShortcutsListTest {
         code.setText("263a");
         dialog.findViewById(R.id.add_button).performClick();
         assertTrue(with.getText().toString().endsWith("\u263a"));
+    }
+
+    @Test
+    public void firstRunCopiesLitePairsThenOpensSetupWizard() throws Exception {
+        PackageInfo lite = new PackageInfo();
+        lite.packageName = "com.dorretia.firekeyslite";
+        lite.applicationInfo = new ApplicationInfo();
+        lite.applicationInfo.packageName = lite.packageName;
+        lite.applicationInfo.targetSdkVersion = 22;
+        lite.applicationInfo.dataDir = Files.createTempDirectory("lite").toString();
+        shadowOf(app.getPackageManager()).installPackage(lite);
+        Context liteContext = app.createPackageContext(lite.packageName, Context.CONTEXT_IGNORE_SECURITY);
+        ShortcutManager.addPair(liteContext, "brb", "be right back");
+        ShortcutManager.pairsCache = null;
+        assertTrue(ShortcutManager.getAllPairs(app).isEmpty());
+        Utils.setIntroWasShown(app, false);
+
+        final ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        ImportExportTest.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(SetupWizardActivityStartStep.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(new String[] {"be right back"}, ShortcutManager.getPairs(app, "brb"));
+        assertTrue(Utils.isIntroWasShown(app));
+
+        Robolectric.setupActivity(ShortcutsListActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void setupWizardOpensInputSettingsAndCloses() {
+        SetupWizardActivityStartStep wizard = Robolectric.setupActivity(SetupWizardActivityStartStep.class);
+        wizard.findViewById(R.id.enable_button).performClick();
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(wizard).getNextStartedActivity().getAction());
+        wizard.findViewById(R.id.pick_button).performClick();
+        wizard.findViewById(R.id.done_button).performClick();
+        assertTrue(wizard.isFinishing());
     }
 }
