@@ -50,7 +50,7 @@ public class ImportExportTest {
     /**
      * Runs the main looper until the work of the app's background threads has come back to it.
      */
-    static void waitFor(Callable<Boolean> done) throws Exception {
+    public static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
