@@ -233,10 +233,6 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 		updateCandidates();
 	}
 
-	public ArrayList<CharSequence> getCandidates() {
-		return mCandidates;
-	}
-
 	private void updateCandidates() {
 		mCandidates.clear();
 		mRanks.clear();
