@@ -58,7 +58,7 @@ public class ImportExportTest {
         assertTrue(done.call());
     }
 
-    private static File storageFile(String name, String content) throws IOException {
+    public static File storageFile(String name, String content) throws IOException {
         File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
         FileWriter writer = new FileWriter(file);

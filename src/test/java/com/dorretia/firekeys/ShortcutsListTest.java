@@ -10,20 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorretia.R;
+import com.dorretia.firekeys.inputmethod.KeyboardHost;
 import com.dorretia.firekeys.setupwizard.SetupWizardActivityStartStep;
 import com.dorretia.firekeys.tools.Utils;
 
@@ -33,13 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import android.support.v7.widget.SearchView;
 
 import java.nio.file.Files;
 
@@ -55,21 +52,6 @@ public class ShortcutsListTest {
         app = RuntimeEnvironment.getApplication();
         ShortcutManager.pairsCache = null;
         Utils.setIntroWasShown(app, true);
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -95,7 +77,7 @@ public class ShortcutsListTest {
         ShortcutManager.addPair(app, "btw", "by the way");
         ShortcutManager.addPair(app, "abr", "abroad");
         ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
-        SearchView searchView = find(activity.getWindow().getDecorView(), SearchView.class);
+        SearchView searchView = KeyboardHost.find(activity.getWindow().getDecorView(), SearchView.class);
         searchView.setQuery("Br ", true);
 
         Intent search = shadowOf(activity).getNextStartedActivity();

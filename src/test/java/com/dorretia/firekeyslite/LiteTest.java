@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.ListView;
 
@@ -27,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiteTest {
@@ -90,11 +87,7 @@ public class LiteTest {
     }
 
     private ImportShortcutsLiteActivity importFile(String content) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "firekeys/pack.frk");
-        file.getParentFile().mkdirs();
-        FileWriter writer = new FileWriter(file);
-        writer.write(content);
-        writer.close();
+        ImportExportTest.storageFile("firekeys/pack.frk", content);
         final FilesListActivity files = Robolectric.setupActivity(FilesListActivity.class);
         ImportExportTest.waitFor(() -> files.getListAdapter() != null);
         shadowOf(files.getListView()).performItemClick(0);

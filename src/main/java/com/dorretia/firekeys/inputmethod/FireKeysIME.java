@@ -81,7 +81,7 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 		mInputView = new KeyboardView(this, null);
 		mInputView.setKeyboard(new Keyboard(this, R.xml.qwerty));
 		mInputView.setOnKeyboardActionListener(this);
-		mInputView.setShifted(mShifted || mCapsLock);
+		updateShiftView();
 		return mInputView;
 	}
 
@@ -108,15 +108,8 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 		LanguageDictionaryManager.reloadIfNeeded(this, mLocale);
 		mFireKeysDictionary.setCombineShortcuts(sp.getBoolean("combine_shortcuts", false));
 		mWord.reset();
-		mCapsLock = false;
 		updateShiftState();
 		updateCandidates();
-	}
-
-	@Override
-	public void onFinishInput() {
-		super.onFinishInput();
-		mWord.reset();
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class KeyboardHost {
         ShadowLooper.idleMainLooper();
     }
 
-    private static <T extends View> T find(View root, Class<T> type) {
+    public static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
         }
