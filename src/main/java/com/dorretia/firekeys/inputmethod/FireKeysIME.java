@@ -53,10 +53,6 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 	 */
 	private final ArrayList<CharSequence> mCandidates = new ArrayList<CharSequence>();
 	private final ArrayList<Integer> mRanks = new ArrayList<Integer>();
-	/**
-	 * The top-ranked suggestion for the typed word, or null.
-	 */
-	private CharSequence mBestSuggestion;
 
 	private KeyboardView mInputView;
 	private LinearLayout mCandidatesLine;
@@ -197,8 +193,9 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 	private void handleSeparator(int primaryCode) {
 		if (mWord.size() > 0) {
 			CharSequence typed = mWord.getTypedWord();
-			boolean correct = mSettings.isAutoCorrectEnabled() && mBestSuggestion != null && !isValidWord(typed);
-			getCurrentInputConnection().commitText(correct ? mBestSuggestion : typed, 1);
+			// Behind the typed word, the top-ranked suggestion comes first.
+			boolean correct = mSettings.isAutoCorrectEnabled() && mCandidates.size() > 1 && !isValidWord(typed);
+			getCurrentInputConnection().commitText(correct ? mCandidates.get(1) : typed, 1);
 			mWord.reset();
 		}
 		sendKeyChar((char) primaryCode);
@@ -215,7 +212,7 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 	 * Commits the chosen candidate in place of the typed word. The typed word itself, offered
 	 * first, goes to the user dictionary when no dictionary knows it.
 	 */
-	public void pickSuggestion(int index) {
+	private void pickSuggestion(int index) {
 		CharSequence picked = mCandidates.get(index);
 		if (mWord.size() > 0 && index == 0 && !isValidWord(picked)) {
 			mUserDictionary.addWord(picked.toString(), PICKED_WORD_FREQUENCY);
@@ -229,7 +226,6 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 	private void updateCandidates() {
 		mCandidates.clear();
 		mRanks.clear();
-		mBestSuggestion = null;
 		if (mWord.size() == 0) {
 			mCandidates.addAll(mSettings.getSuggestPuncList());
 		} else if (mSettings.isShowSuggestions()) {
@@ -238,9 +234,6 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 			mFireKeysDictionary.getWords(mWord, this, null);
 			mUserDictionary.getWords(mWord, this, null);
 			mLanguageDictionary.getWords(mWord, this, null);
-			if (mCandidates.size() > 1) {
-				mBestSuggestion = mCandidates.get(1);
-			}
 		}
 		showCandidates();
 	}
