@@ -109,6 +109,9 @@ public class EditShortcutFragment extends Fragment implements View.OnClickListen
 		Bundle extras = getActivity().getIntent().getExtras();
 		ShortcutManager.removePair(getActivity(), extras.getString("replace"), extras.getString("with"));
 		createAbbreviationEntry();
+		if (!getActivity().isFinishing()) {
+			ShortcutManager.addPair(getActivity(), extras.getString("replace"), extras.getString("with"));
+		}
 	}
 
 	private void createAbbreviationEntry() {

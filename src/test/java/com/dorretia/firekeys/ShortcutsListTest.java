@@ -138,6 +138,9 @@ public class ShortcutsListTest {
 
         EditShortcutActivity editor = openEditor(edit);
         assertEquals("be right back", ((EditText) editor.findViewById(R.id.withTextEdit)).getText().toString());
+        save(editor, "brb", "");
+        assertFalse(editor.isFinishing());
+        assertArrayEquals(new String[] {"be right back"}, ShortcutManager.getPairs(app, "brb"));
         save(editor, "brb", "be right back soon");
         assertArrayEquals(new String[] {"be right back soon"}, ShortcutManager.getPairs(app, "brb"));
 
