@@ -77,6 +77,7 @@ public class ShortcutsListTest {
         ShortcutManager.addPair(app, "btw", "by the way");
         ShortcutManager.addPair(app, "abr", "abroad");
         ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
+        activity.findViewById(R.id.menu_search).performClick();
         SearchView searchView = KeyboardHost.find(activity.getWindow().getDecorView(), SearchView.class);
         searchView.setQuery("Br ", true);
 
