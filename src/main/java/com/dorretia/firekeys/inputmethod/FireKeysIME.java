@@ -22,6 +22,7 @@ import com.dorretia.firekeys.dictionary.LanguageDictionaryManager;
 import com.dorretia.firekeys.dictionary.UserDictionary;
 import com.dorretia.firekeys.inputmethod.helper.FireKeysSettingsStateHelper;
 import com.dorretia.firekeys.inputmethod.helper.KeyClickFeedbackHelper;
+import com.dorretia.firekeys.tools.LoggerManager;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -90,6 +91,17 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 		return scroll;
 	}
 
+	/**
+	 * Keeps the candidates' area visible, so that it shows whenever the line holds candidates: out
+	 * of fullscreen mode the framework sets the area's visibility from this value and from the
+	 * line's when it applies the mode, which it does before the line exists. An empty line takes
+	 * no room.
+	 */
+	@Override
+	public int getCandidatesHiddenVisibility() {
+		return View.VISIBLE;
+	}
+
 	@Override
 	public boolean onEvaluateInputViewShown() {
 		return !mSettings.isKeyboardHidden() && super.onEvaluateInputViewShown();
@@ -108,8 +120,24 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 		updateCandidates();
 	}
 
+	/**
+	 * A selection moved away from the word being typed ends the word, so that the next key types
+	 * at the cursor.
+	 */
+	@Override
+	public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
+			int candidatesStart, int candidatesEnd) {
+		super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+		if (mWord.size() > 0 && (newSelStart != candidatesEnd || newSelEnd != candidatesEnd)) {
+			mWord.reset();
+			getCurrentInputConnection().finishComposingText();
+			updateCandidates();
+		}
+	}
+
 	@Override
 	public void onDestroy() {
+		LoggerManager.getInstance(this).finishLoggerManager();
 		mFeedback.onDestroy();
 		mFireKeysDictionary.close();
 		mLanguageDictionary.close();
@@ -188,14 +216,18 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 
 	/**
 	 * Ends the word. With auto-correct on, the top suggestion replaces a word that no dictionary
-	 * holds as valid.
+	 * holds as valid, keeping the typed word's capital.
 	 */
 	private void handleSeparator(int primaryCode) {
 		if (mWord.size() > 0) {
 			CharSequence typed = mWord.getTypedWord();
 			// Behind the typed word, the top-ranked suggestion comes first.
 			boolean correct = mSettings.isAutoCorrectEnabled() && mCandidates.size() > 1 && !isValidWord(typed);
-			getCurrentInputConnection().commitText(correct ? mCandidates.get(1) : typed, 1);
+			String word = (correct ? mCandidates.get(1) : typed).toString();
+			if (Character.isUpperCase(typed.charAt(0)) && word.length() > 0) {
+				word = Character.toUpperCase(word.charAt(0)) + word.substring(1);
+			}
+			getCurrentInputConnection().commitText(word, 1);
 			mWord.reset();
 		}
 		sendKeyChar((char) primaryCode);
@@ -280,12 +312,12 @@ public class FireKeysIME extends InputMethodService implements KeyboardView.OnKe
 	}
 
 	/**
-	 * With auto-cap on, shifts at the start of a sentence.
+	 * With auto-cap on, shifts where the field's caps mode asks for a capital.
 	 */
 	private void updateShiftState() {
 		InputConnection ic = getCurrentInputConnection();
 		mShifted = mSettings.isAutoCap() && ic != null
-				&& ic.getCursorCapsMode(TextUtils.CAP_MODE_SENTENCES) != 0;
+				&& ic.getCursorCapsMode(getCurrentInputEditorInfo().inputType) != 0;
 		updateShiftView();
 	}
 

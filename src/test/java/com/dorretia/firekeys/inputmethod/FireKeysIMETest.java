@@ -17,6 +17,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.UserDictionary;
 import android.provider.UserDictionary.Words;
+import android.text.InputType;
 import android.view.KeyEvent;
 
 import com.dorretia.R;
@@ -87,6 +88,9 @@ public class FireKeysIMETest {
         host.type("hello there. ok");
         host.tap(Keyboard.KEYCODE_DELETE);
         assertEquals("Hello there. O", host.text());
+        host.moveCursor(0);
+        host.type("x");
+        assertEquals("xHello there. O", host.text());
         assertEquals(app.getResources().getInteger(R.integer.vibrate_duration_ms),
                 shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         SoundPool sounds = (SoundPool) field(com.dorretia.firekeys.inputmethod.helper.KeyClickFeedbackHelper.class,
@@ -95,9 +99,16 @@ public class FireKeysIMETest {
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.keypress_spacebar));
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.keypress_delete));
 
+        host.field.setText("");
+        host.field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        host.startInput();
+        host.type("bob");
+        assertEquals("bob", host.text());
+
         prefs.edit().putBoolean("keyboard_hidden", true).commit();
         host.startInput();
         assertFalse(host.keyboard().isShown());
+        assertFalse(host.candidates().isEmpty());
     }
 
     @Test
@@ -120,18 +131,19 @@ public class FireKeysIMETest {
         ShortcutManager.addPair(app, "ty", "thank you");
         ShortcutManager.addPair(app, "u", "you");
         KeyboardHost host = new KeyboardHost();
-        host.type("ty ");
-        assertEquals("Thank you ", host.text());
+        typeAndWait(host, "Tomorow", "tomorrow");
+        host.type(" ty ");
+        assertEquals("Tomorrow thank you ", host.text());
         typeAndWait(host, "the", "there");
         host.type(" ");
-        assertEquals("Thank you the ", host.text());
+        assertEquals("Tomorrow thank you the ", host.text());
 
         prefs.edit().putBoolean("auto_complete", false).putBoolean("combine_shortcuts", true).commit();
         host.startInput();
         host.type("tyu");
         assertTrue(host.candidates().contains("thank you you"));
         host.type(" ");
-        assertEquals("Thank you the tyu ", host.text());
+        assertEquals("Tomorrow thank you the tyu ", host.text());
     }
 
     @Test
@@ -201,9 +213,9 @@ public class FireKeysIMETest {
         ShortcutManager.addPair(app, "brb", "be right back");
         KeyboardHost host = new KeyboardHost();
         host.type("brb");
-        File log = LoggerManager.getInstance(app).exportFile();
-        assertEquals("firekeys_" + new SimpleDateFormat("ddMMyyy").format(new Date()) + ".log", log.getName());
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("FireKeysDictionary.getWords(Brb) result: 1"));
         host.controller.destroy();
+        File log = new File(app.getFilesDir(), "firekeys_" + new SimpleDateFormat("ddMMyyy").format(new Date()) + ".log");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("FireKeysDictionary.getWords(Brb) result: 1"));
+        assertEquals(log, LoggerManager.getInstance(app).exportFile());
     }
 }

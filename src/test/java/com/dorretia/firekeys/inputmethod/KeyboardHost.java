@@ -6,12 +6,16 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.UserDictionary;
+import android.text.Editable;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
+import android.view.inputmethod.InputMethodSession;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
@@ -37,17 +41,20 @@ public class KeyboardHost {
     public final FireKeysIME ime;
     public final EditText field;
     private final InputMethod inputMethod;
+    private final InputMethodSession session;
 
     public KeyboardHost() throws Exception {
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
         controller = Robolectric.buildService(FireKeysIME.class).create();
         ime = controller.get();
         inputMethod = ime.onCreateInputMethodInterface();
+        session = ime.onCreateInputMethodSessionInterface();
         // The window manager's token for the keyboard's window, which attachToken would ask for.
         Method setToken = ime.getWindow().getClass().getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
         setToken.invoke(ime.getWindow(), new Binder());
         field = new EditText(RuntimeEnvironment.getApplication());
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         startInput();
     }
 
@@ -117,9 +124,26 @@ public class KeyboardHost {
         return (ViewGroup) find(window(), HorizontalScrollView.class).getChildAt(0);
     }
 
+    /**
+     * Puts the field's cursor at the position, as a tap in the field does, and reports the move to
+     * the keyboard.
+     */
+    public void moveCursor(int position) {
+        int oldStart = field.getSelectionStart();
+        int oldEnd = field.getSelectionEnd();
+        field.setSelection(position);
+        Editable text = field.getText();
+        session.updateSelection(oldStart, oldEnd, position, position,
+                BaseInputConnection.getComposingSpanStart(text), BaseInputConnection.getComposingSpanEnd(text));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The candidates that the user sees: none while the line is not on screen.
+     */
     public List<String> candidates() {
         List<String> result = new ArrayList<>();
-        for (int i = 0; i < candidatesLine().getChildCount(); i++) {
+        for (int i = 0; candidatesLine().isShown() && i < candidatesLine().getChildCount(); i++) {
             result.add(((TextView) candidatesLine().getChildAt(i)).getText().toString());
         }
         return result;
