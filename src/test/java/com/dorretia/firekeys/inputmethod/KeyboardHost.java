@@ -143,8 +143,9 @@ public class KeyboardHost {
      */
     public List<String> candidates() {
         List<String> result = new ArrayList<>();
-        for (int i = 0; candidatesLine().isShown() && i < candidatesLine().getChildCount(); i++) {
-            result.add(((TextView) candidatesLine().getChildAt(i)).getText().toString());
+        ViewGroup line = candidatesLine();
+        for (int i = 0; line.isShown() && i < line.getChildCount(); i++) {
+            result.add(((TextView) line.getChildAt(i)).getText().toString());
         }
         return result;
     }
