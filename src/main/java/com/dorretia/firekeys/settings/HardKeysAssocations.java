@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.dorretia.R;
 import com.dorretia.firekeys.dialog.AddAssociationDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -91,21 +92,17 @@ public class HardKeysAssocations extends PreferenceActivity implements Preferenc
         	if (key.startsWith("c_")){
         		String parts[] = key.split("_");
         		int hardKey = entry.getValue();
-        		int symbolKey = 0;
+        		int symbolKey = parts[parts.length - 1].charAt(0);
         		int unicodeKey = 0;
         		boolean isShift = false;
         		boolean isAlt = false;
-        		for (String part : parts){
+        		for (String part : Arrays.copyOf(parts, parts.length - 1)){
         			if ("a".equals(part)){
         				isAlt = true;
         			}else if ("s".equals(part)){
         				isShift = true;
         			}else if (part.startsWith("u")){
         				unicodeKey = Integer.parseInt(part.substring(1));
-        			}else if ("c".equals(part)){
-        				continue;
-        			}else{
-        				symbolKey = part.charAt(0);
         			}
         		}
         		CheckBoxPreference pref = new CheckBoxPreference(this);
@@ -151,22 +148,18 @@ public class HardKeysAssocations extends PreferenceActivity implements Preferenc
 		// key.
 		if (key.startsWith("c_")){
 			AddAssociationDialog dialog = new AddAssociationDialog(this);
-			int symbolKey = 0;
     		int unicodeKey = 0;
     		boolean isShift = false;
     		boolean isAlt = false;
     		String[] parts = key.split("_"); 
-			for (String part : parts){
+			int symbolKey = parts[parts.length - 1].charAt(0);
+			for (String part : Arrays.copyOf(parts, parts.length - 1)){
     			if ("a".equals(part)){
     				isAlt = true;
     			}else if ("s".equals(part)){
     				isShift = true;
     			}else if (part.startsWith("u")){
     				unicodeKey = Integer.parseInt(part.substring(1));
-    			}else if ("c".equals(part)){
-    				continue;
-    			}else{
-    				symbolKey = part.charAt(0);
     			}
     		}
     		// Unboxing needs a map entry for this key. saveAssociation and clearAssociation keep

@@ -182,7 +182,7 @@ public class FireKeysIMETest {
     @Test
     public void hardKeysTypeTheirSymbolOrDoTheirActionAndTopLineShows() throws Exception {
         prefs.edit().putString("hard_keys_assocations", "c_a_u0_x=" + KeyEvent.KEYCODE_F2
-                + "," + KeyEvent.KEYCODE_DEL + "=" + KeyEvent.KEYCODE_F1).commit();
+                + "," + KeyEvent.KEYCODE_DEL + "=" + KeyEvent.KEYCODE_F1 + ",c_u0_u=" + KeyEvent.KEYCODE_F10).commit();
         KeyboardHost host = new KeyboardHost();
         assertEquals(Arrays.asList(app.getString(R.string.top_line_delimiters).split("\u2710")), host.candidates());
         host.type("ab");
@@ -195,6 +195,8 @@ public class FireKeysIMETest {
         host.pick("Ab");
         host.pick("!");
         assertEquals("Ab!", host.text());
+        host.ime.onKeyDown(KeyEvent.KEYCODE_F10, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F10));
+        assertEquals("Ab!u", host.text());
     }
 
     @Test

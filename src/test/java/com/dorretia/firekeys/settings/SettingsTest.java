@@ -184,10 +184,21 @@ public class SettingsTest {
         assertEquals("x", ((Button) association.findViewById(R.id.select_symbol_button)).getText().toString());
         ((CheckBox) association.findViewById(R.id.alt)).setChecked(true);
         association.findViewById(R.id.save_button).performClick();
+        shadowOf(screen.get()).clickMenuItem(R.id.add_menu);
+        association = ShadowDialog.getLatestDialog();
+        association.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F10));
+        association.findViewById(R.id.select_symbol_button).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.symbol_code)).setText("75");
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_button).performClick();
+        association.findViewById(R.id.save_button).performClick();
 
         screen.pause();
-        assertEquals("67=" + KeyEvent.KEYCODE_F1 + ",c_a_u0_x=" + KeyEvent.KEYCODE_F2,
+        assertEquals("67=" + KeyEvent.KEYCODE_F1 + ",c_a_u0_x=" + KeyEvent.KEYCODE_F2 + ",c_u0_u=" + KeyEvent.KEYCODE_F10,
                 prefs.getString("hard_keys_assocations", ""));
+        click(Robolectric.buildActivity(HardKeysAssocations.class).setup().get(), "c_u0_u");
+        Button symbol = ShadowDialog.getLatestDialog().findViewById(R.id.select_symbol_button);
+        assertEquals("u", symbol.getText().toString());
+        assertFalse(symbol.isAllCaps());
         FireKeysSettingsStateHelper keyboardSettings = new FireKeysSettingsStateHelper(app);
         keyboardSettings.loadSettings(prefs);
         assertEquals(KeyEvent.KEYCODE_DEL, keyboardSettings.processHardKeyAssociation(KeyEvent.KEYCODE_F1, false, false));

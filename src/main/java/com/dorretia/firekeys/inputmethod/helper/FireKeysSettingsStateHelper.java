@@ -11,6 +11,7 @@ import com.dorretia.R;
 import com.dorretia.firekeys.tools.LoggerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Settings stay at their field defaults (false or null) until loadSettings runs. The maps, list
@@ -127,23 +128,21 @@ public class FireKeysSettingsStateHelper {
                 String[] parts = nextAssociation.split("=");
                 if (parts.length == 2) {
                     try {
-                        // The left side is split on '_'. "a" requires alt, "s" requires shift, and
-                        // "c" and parts starting with "u" are ignored. Any other part's first char
-                        // becomes the symbol, and the last such part wins. Example: "c_a_x=29"
-                        // maps key 29 to 'x' (120), needing alt and no shift.
+                        // The left side is split on '_'. The last part's first char is the
+                        // symbol. Before it, "a" requires alt, "s" requires shift, and other
+                        // parts ("c", "u<unicode>") are ignored. Example: "c_a_u0_x=29" maps key
+                        // 29 to 'x' (120), needing alt and no shift.
                         if (parts[0].startsWith("c_")) {
                             String[] additionalData = parts[0].split("_");
 
-                            int symbolKey = 0;
+                            int symbolKey = additionalData[additionalData.length - 1].charAt(0);
                             boolean isAlt = false;
                             boolean isShift = false;
-                            for (String part : additionalData) {
+                            for (String part : Arrays.copyOf(additionalData, additionalData.length - 1)) {
                                 if ("a".equals(part)) {
                                     isAlt = true;
                                 } else if ("s".equals(part)) {
                                     isShift = true;
-                                } else if (!part.startsWith("u") && !"c".equals(part)) {
-                                    symbolKey = part.charAt(0);
                                 }
                             }
 
