@@ -121,20 +121,24 @@ public class ImportShortcutsFragment extends Fragment {
         String line;
 
         int separatorIndex;
-        while((line = br.readLine()) != null) {
-            separatorIndex = line.indexOf("=");
-            if (separatorIndex < 0) {
-                throw new IOException();
+        try {
+            while((line = br.readLine()) != null) {
+                separatorIndex = line.indexOf("=");
+                if (separatorIndex < 0) {
+                    throw new IOException();
+                }
+                String key = line.substring(0, separatorIndex).trim();
+                String value = line.substring(separatorIndex + 1).trim().replaceAll("✐", "\n");
+                //don't let same items to be added, nor a key the editor refuses: its "-" would
+                //split the entry at the wrong place
+                if (ShortcutManager.isAppropriatePair(getActivity(), key, value)
+                        && !ShortcutManager.havePair(getActivity(), key, value)){
+                    result.add(key + "-" + value);
+                }
             }
-            String key = line.substring(0, separatorIndex).trim();
-            String value = line.substring(separatorIndex + 1).trim().replaceAll("✐", "\n");
-            //don't let same items to be added
-            if (!ShortcutManager.havePair(getActivity(), key, value)){
-                result.add(key + "-" + value);
-            }
+        } finally {
+            br.close();
         }
-
-        br.close();
         return result;
     }
     
@@ -192,7 +196,7 @@ public class ImportShortcutsFragment extends Fragment {
 			} else {
 				for (String pair : pairs) {
 					if (pair.contains("\n"))  {
-						String[] arr = pair.split("-");
+						String[] arr = pair.split("-", 2);
 						temp.add(arr[0] + "-" + arr[1]);
 					} else {
 						temp.add(pair);

@@ -13,7 +13,7 @@ public final class ShortcutManager {
 
     public static final String PAIRS_SETTINGS_NAME = "autotext";
 
-    private static final int MODE = Context.MODE_WORLD_READABLE;
+    private static final int MODE = Context.MODE_PRIVATE;
 
     public static HashMap<String, String[]> pairsCache = null;
 

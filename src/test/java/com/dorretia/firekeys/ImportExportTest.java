@@ -105,7 +105,7 @@ public class ImportExportTest {
     public void importListsFilesAndStoresCheckedNewPairs() throws Exception {
         ShortcutManager.addPair(app, "ty", "thank you");
         storageFile("firekeys/other.txt", "x = y\n");
-        storageFile("firekeys/shared.frk", "ty = thank you\nbrb = be right back\nsig = Best regards\u2710me\n");
+        storageFile("firekeys/shared.frk", "ty = thank you\nbrb = be right back\nsig = Best regards\u2710me\ne-mail = me-at-home\n");
         ShortcutsListActivity activity = Robolectric.setupActivity(ShortcutsListActivity.class);
         shadowOf(activity).clickMenuItem(R.id.import_menu);
         final FilesListActivity files = Robolectric.buildActivity(FilesListActivity.class,
@@ -126,6 +126,7 @@ public class ImportExportTest {
         assertEquals(app.getString(R.string.import_success), ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[] {"be right back"}, ShortcutManager.getPairs(app, "brb"));
         assertEquals(null, ShortcutManager.getPairs(app, "sig"));
+        assertEquals(null, ShortcutManager.getPairs(app, "e"));
     }
 
     @Test

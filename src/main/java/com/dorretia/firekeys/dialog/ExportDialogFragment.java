@@ -53,8 +53,9 @@ public class ExportDialogFragment extends DialogFragment {
 	            	   // When createFile returns null, nothing is exported and no success toast
 	            	   // appears.
 	            	   if (f != null){	   
-	            	   exportToFile(getActivity(), f);
-	            	   Toast.makeText(getActivity(), R.string.export_success, Toast.LENGTH_LONG).show();
+	            	   if (exportToFile(getActivity(), f)) {
+	            		   Toast.makeText(getActivity(), R.string.export_success, Toast.LENGTH_LONG).show();
+	            	   }
 	            	   ExportDialogFragment.this.dismiss();
 	            	   }
 	               }
@@ -68,7 +69,10 @@ public class ExportDialogFragment extends DialogFragment {
 	    return builder.create();
 	}
 	
-	public static void exportToFile(Context context, File f){
+	/**
+	 * Returns false when writing failed, after its error toast.
+	 */
+	public static boolean exportToFile(Context context, File f){
 		HashMap<String, String[]> data = ShortcutManager.getAllPairs(context);
 		if (data != null) {
 			ArrayList<String> abbreviationList = new ArrayList<String>();
@@ -97,9 +101,19 @@ public class ExportDialogFragment extends DialogFragment {
 			} catch (IOException e) {
 				// Write errors are reported by a toast on the given context and not rethrown.
 				Toast.makeText(context, R.string.export_error, Toast.LENGTH_LONG).show();
+				return false;
+			} finally {
+				if (bw != null) {
+					try {
+						bw.close();
+					} catch (IOException e) {
+						// nothing
+					}
+				}
 			}
 
 		}
+		return true;
 	}
 
 }

@@ -48,7 +48,7 @@ public class LanguageDictionary extends Dictionary {
 			int n = 0;
 			for (int i = 0; i < lastWords.size(); i++) {
 				WordData replaced = lastWords.get(i);
-				if (!typed.equals(replaced.word)) {
+				if (!typed.equals(String.valueOf(replaced.word))) {
 					callback.addWord(replaced.getWord(), 0,
 							replaced.getWord().length, lastWords.size() - i);
 					n++;

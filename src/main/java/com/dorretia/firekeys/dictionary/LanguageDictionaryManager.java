@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipInputStream;
 
 import javax.xml.parsers.FactoryConfigurationError;
@@ -50,7 +51,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
     private final Context appContext;
     private final Locale mLocale;
 
-    private static HashMap<String, LanguageDictionaryManager> INSTANCES = new HashMap<String, LanguageDictionaryManager>();
+    private static ConcurrentHashMap<String, LanguageDictionaryManager> INSTANCES = new ConcurrentHashMap<String, LanguageDictionaryManager>();
     private ArrayList<WordData> wordsData;
     private boolean loading = false;
 
@@ -70,7 +71,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
         DISABLE_DATABASE_SEARCH = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("disable_database_search", false);
     }
 
-    public static LanguageDictionaryManager getInstance(Context context, Locale locale) {
+    public static synchronized LanguageDictionaryManager getInstance(Context context, Locale locale) {
         // Managers are keyed by the first two characters of locale.toString(), so "en_US" and
         // "en_GB" share the manager built for whichever came first. A locale string shorter than
         // two characters throws here.
@@ -85,6 +86,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
 
     /**
      * Dropping wordsData makes the next loadWords or getSuggestedWords reload from the database.
+     * Runs on the calling thread, so a reload that follows finds the lists dropped.
      */
     public static void clear() {
         new Thread() {
@@ -96,7 +98,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                     lc.close();
                 }
             }
-        }.start();
+        }.run();
     }
 
     public static HashMap<String, Integer> getCurrentDictionariesCount() {
@@ -198,7 +200,11 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
     }
 
     private void onTableCreate(SQLiteDatabase db, String tableName) throws FactoryConfigurationError {
-        wordsData = new ArrayList<WordData>();
+        // onUpgrade rebuilds other languages' tables too; only this manager's own fills wordsData.
+        final boolean own = tableName.equals(getTableName());
+        if (own) {
+            wordsData = new ArrayList<WordData>();
+        }
         LoggerManager.getInstance(appContext).log(TAG, getTableName() + ": database init started");
 
         final String language = tableName;
@@ -256,7 +262,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                             if (size < WORDS_TO_HANDLE) {
                                 // At the halfway point a copy of the first half is published, so
                                 // suggestions work while loading continues.
-                                if (size == (WORDS_TO_HANDLE / 2)) {
+                                if (own && size == (WORDS_TO_HANDLE / 2)) {
                                     wordsData = new ArrayList<WordData>(words);
                                 }
 
@@ -264,7 +270,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                                 next.word = word.toCharArray();
                                 next.popularity = popularity;
                                 words.add(next);
-                            } else if (size == WORDS_TO_HANDLE) {
+                            } else if (own && size == WORDS_TO_HANDLE) {
                                 wordsData = words;
                             }
 
@@ -283,7 +289,9 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                 }
                 reader.close();
 
-                wordsData = words;
+                if (own) {
+                    wordsData = words;
+                }
             }
         } catch (Exception ex) {
             Log.i(TAG, new StringBuilder().append(tableName).append("init error").toString(), ex);
@@ -291,8 +299,8 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
         } finally {
             Utils.safeClose(dataStream);
             // The transaction is committed even after an exception, so rows inserted before a
-            // failure are kept.
-            if (db.inTransaction()) {
+            // failure are kept. Only the one begun here is ended: onUpgrade runs inside its own.
+            if (loading && db.inTransaction()) {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             } else {

@@ -71,6 +71,13 @@ public class HelpActivity extends Activity {
     setContentView(mWebview );
   }
 
+  @Override
+  protected void onDestroy() {
+    // A page still loading never reaches onPageFinished, so the dialog goes here.
+    mProgressDialog.dismiss();
+    super.onDestroy();
+  }
+
   /**
    * Start Import Activity to process the file referenced by the URI
    */

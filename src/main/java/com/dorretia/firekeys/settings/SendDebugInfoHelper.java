@@ -92,7 +92,7 @@ public class SendDebugInfoHelper {
 		messageContent.append("Imported dictionaries:\n");
 		HashMap<String, Integer> wordsCounts = LanguageDictionaryManager.getCurrentDictionariesCount();
 		for (String language : wordsCounts.keySet()) {
-			messageContent.append(language).append(": ").append(wordsCounts.get(language)).append(" words");
+			messageContent.append(language).append(": ").append(wordsCounts.get(language)).append(" words\n");
 		}
 		messageContent.append("\nProblem description:\n");
 		messageContent.append(message);
@@ -143,10 +143,11 @@ public class SendDebugInfoHelper {
 	 * same name.
 	 */
 	private static void zip(File zipResult, File... files) {
+		BufferedInputStream origin = null;
+		ZipOutputStream out = null;
 		try{
-			BufferedInputStream origin = null;
 			FileOutputStream dest = new FileOutputStream(zipResult);
-			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+			out = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER_SIZE];
 
 			for (File file : files) {
@@ -165,6 +166,9 @@ public class SendDebugInfoHelper {
 			out.close();
 		}catch(Exception e){
 			Log.e(TAG, "zip", e);
+		}finally{
+			Utils.safeClose(origin);
+			Utils.safeClose(out);
 		}
 	}
 

@@ -52,7 +52,8 @@ public class AbbreviationListAdapter extends BaseAdapter implements Filterable {
     }
 
     public void update(Context context) {
-        shortkeys.clear();
+        // A new list, so a filter still reading the old one on its worker thread is not disturbed.
+        shortkeys = new ArrayList<Shortkey>();
         fillData(context);
         notifyDataSetChanged();
     }

@@ -76,7 +76,7 @@ public class LoggerManager {
     /**
      * Writes what is buffered, then detaches; the next getInstance builds a fresh manager.
      */
-    public void finishLoggerManager() {
+    synchronized public void finishLoggerManager() {
         flushLogsToDisk();
         sInstance = null;
         mLogBuffer = null;
@@ -113,10 +113,11 @@ public class LoggerManager {
             try {
                 outStream = mContext.openFileOutput(getCurrentFileName(), Context.MODE_PRIVATE | Context.MODE_APPEND);
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(outStream));
-                bw.write(mLogBuffer.toString());
-                // The buffer is cleared only after the write succeeds. On failure its contents
-                // wait for the next flush.
-                mLogBuffer.setLength(0);
+                String lines = mLogBuffer.toString();
+                bw.write(lines);
+                // The written lines leave the buffer only after the write succeeds. On failure
+                // they wait for the next flush; lines logged meanwhile stay for the next one.
+                mLogBuffer.delete(0, lines.length());
                 bw.flush();
 
             } catch (FileNotFoundException e) {
@@ -127,8 +128,11 @@ public class LoggerManager {
                 Utils.safeClose(outStream);
             }
         }
-        // Runs even with an empty buffer and deletes every firekeys*.log not named for today.
-        clearOldFiles();
+        // Runs even with an empty buffer and deletes every firekeys*.log not named for today. A
+        // finished manager has no context, and a flush thread still pending then stops here.
+        if (mContext != null) {
+            clearOldFiles();
+        }
     }
 
     public File exportFile() {

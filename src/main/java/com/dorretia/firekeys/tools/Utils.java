@@ -149,8 +149,9 @@ public final class Utils {
 	public static void finishLoading(Activity mActivity) {
 		if (progressDialog != null && progressDialog.isShowing() && !mActivity.isFinishing()) {
 			progressDialog.dismiss();
-			progressDialog = null;
 		}
+		// Cleared in every case, so the next startLoading can show a dialog again.
+		progressDialog = null;
 
 	}
 

@@ -2,6 +2,7 @@ package com.dorretia.firekeys.inputmethod;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.inputmethodservice.Keyboard;
 import android.media.SoundPool;
 import android.os.Vibrator;
@@ -39,6 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import userdictionary.UserDictionaryProvider;
@@ -161,6 +164,19 @@ public class FireKeysIMETest {
     }
 
     @Test
+    public void olderWordDatabaseIsRebuiltIntoItsOwnLanguagesList() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("Language.db"), null);
+        db.execSQL("create table en(word text, popularity long)");
+        db.execSQL("create table de(word text, popularity long)");
+        db.setVersion(1);
+        db.close();
+        LanguageDictionaryManager.startLoading(app);
+        LanguageDictionaryManager english = LanguageDictionaryManager.getInstance(app, Locale.ENGLISH);
+        assertTrue(english.getWordsCount() > 0);
+        assertTrue(english.getSuggestedWords("wrold").toString().contains("world"));
+    }
+
+    @Test
     public void userDictionaryOffersItsWordsAndLearnsAPickedNewWord() throws Exception {
         Robolectric.setupContentProvider(UserDictionaryProvider.class, UserDictionary.AUTHORITY);
         Words.addWord(app, "Robolectric", 1, Words.LOCALE_TYPE_ALL);
@@ -219,5 +235,17 @@ public class FireKeysIMETest {
         File log = new File(app.getFilesDir(), "firekeys_" + new SimpleDateFormat("ddMMyyy").format(new Date()) + ".log");
         assertTrue(new String(Files.readAllBytes(log.toPath())).contains("FireKeysDictionary.getWords(Brb) result: 1"));
         assertEquals(log, LoggerManager.getInstance(app).exportFile());
+
+        LoggerManager logger = LoggerManager.getInstance(app);
+        Throwable[] failure = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure[0] = e);
+        synchronized (logger) {
+            logger.log(new String(new char[51201]));
+            logger.finishLoggerManager();
+        }
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertNull(failure[0]);
     }
 }

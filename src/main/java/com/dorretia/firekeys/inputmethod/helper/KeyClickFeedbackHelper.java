@@ -70,6 +70,7 @@ public class KeyClickFeedbackHelper {
 
     public void onDestroy() {
         mContext.unregisterReceiver(mReceiver);
+        soundPool.release();
     }
 
     /**
