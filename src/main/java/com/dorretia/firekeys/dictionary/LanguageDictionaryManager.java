@@ -89,16 +89,11 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
      * Runs on the calling thread, so a reload that follows finds the lists dropped.
      */
     public static void clear() {
-        new Thread() {
-            @Override
-            public void run() {
-                for (LanguageDictionaryManager lc : INSTANCES.values()) {
-                    LoggerManager.getInstance(lc.appContext).log(TAG, lc.getTableName() + " clear");
-                    lc.wordsData = null;
-                    lc.close();
-                }
-            }
-        }.run();
+        for (LanguageDictionaryManager lc : INSTANCES.values()) {
+            LoggerManager.getInstance(lc.appContext).log(TAG, lc.getTableName() + " clear");
+            lc.wordsData = null;
+            lc.close();
+        }
     }
 
     public static HashMap<String, Integer> getCurrentDictionariesCount() {

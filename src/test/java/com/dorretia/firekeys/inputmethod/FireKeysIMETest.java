@@ -170,6 +170,7 @@ public class FireKeysIMETest {
         db.execSQL("create table de(word text, popularity long)");
         db.setVersion(1);
         db.close();
+        // With no language given, this only reads the word cap from the settings.
         LanguageDictionaryManager.startLoading(app);
         LanguageDictionaryManager english = LanguageDictionaryManager.getInstance(app, Locale.ENGLISH);
         assertTrue(english.getWordsCount() > 0);
