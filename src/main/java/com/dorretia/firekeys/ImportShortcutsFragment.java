@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.dorretia.R;
 import com.dorretia.firekeys.tools.AsyncTaskWithProgress;
+import com.dorretia.firekeys.tools.Utils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -133,7 +134,7 @@ public class ImportShortcutsFragment extends Fragment {
                 //split the entry at the wrong place
                 if (ShortcutManager.isAppropriatePair(getActivity(), key, value)
                         && !ShortcutManager.havePair(getActivity(), key, value)){
-                    result.add(key + "-" + value);
+                    result.add(key + Utils.REPLACE_WITH_DELIMITER + value);
                 }
             }
         } finally {
@@ -161,7 +162,7 @@ public class ImportShortcutsFragment extends Fragment {
 			for (int i = 0; i < chekedItems.size(); i++) {
 				if (chekedItems.valueAt(i)) {
 					String pair = getPairs().get(chekedItems.keyAt(i));
-					int delimPos = pair.indexOf("-");
+					int delimPos = pair.indexOf(Utils.REPLACE_WITH_DELIMITER);
 					if (delimPos > 0) {
 						String key = pair.substring(0, delimPos).trim();
 						String value = pair.substring(delimPos + 1).trim();
@@ -196,8 +197,8 @@ public class ImportShortcutsFragment extends Fragment {
 			} else {
 				for (String pair : pairs) {
 					if (pair.contains("\n"))  {
-						String[] arr = pair.split("-", 2);
-						temp.add(arr[0] + "-" + arr[1]);
+						String[] arr = pair.split(Utils.REPLACE_WITH_DELIMITER, 2);
+						temp.add(arr[0] + Utils.REPLACE_WITH_DELIMITER + arr[1]);
 					} else {
 						temp.add(pair);
 					}

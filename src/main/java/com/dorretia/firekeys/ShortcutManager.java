@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.dorretia.R;
+import com.dorretia.firekeys.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,7 +23,7 @@ public final class ShortcutManager {
         	pairsCache = new HashMap<>();
         	Map<String, ?> pairs = context.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE).getAll();
         	for (String key : pairs.keySet()) {
-        		pairsCache.put(key, ((String) pairs.get(key)).split("✐"));
+        		pairsCache.put(key, ((String) pairs.get(key)).split(Utils.VALUES_DELIMITER));
         	}
         }
         return pairsCache;
@@ -40,7 +41,7 @@ public final class ShortcutManager {
 						StringBuilder sb = new StringBuilder();
 						for (String pair : pairs) {
 							if (!pair.equals(with)) {
-								sb.append(pair).append("✐");
+								sb.append(pair).append(Utils.VALUES_DELIMITER);
 							}
 						}
 						prefs.edit().putString(replace, sb.substring(0, sb.length() - 1)).commit();
@@ -56,12 +57,12 @@ public final class ShortcutManager {
 		SharedPreferences prefs = context.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE);
 		String values = prefs.getString(key, null);
 		if (values != null) {
-			for (String val : values.split("✐")) {
+			for (String val : values.split(Utils.VALUES_DELIMITER)) {
 				if (val.equals(value)) {
 					return;
 				}
 			}
-			prefs.edit().putString(key, values + "✐" + value).commit();
+			prefs.edit().putString(key, values + Utils.VALUES_DELIMITER + value).commit();
 		} else {
 			prefs.edit().putString(key, value).commit();
 		}
@@ -85,7 +86,7 @@ public final class ShortcutManager {
 	}
 
     public static boolean isAppropriatePair(Context context, String replaceWith, String with) {
-		return !containsWordspace(context, replaceWith) && !with.contains("✐");
+		return !containsWordspace(context, replaceWith) && !with.contains(Utils.VALUES_DELIMITER);
 	}
 
     public static void copyPairs(Context from, Context to) {

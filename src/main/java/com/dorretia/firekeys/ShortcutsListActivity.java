@@ -110,7 +110,7 @@ public class ShortcutsListActivity extends ActionBarActivity {
 		switch (item.getItemId()) {
 		case R.id.help_menu:
 			Intent intent = new Intent(this, HelpActivity.class);
-			intent.putExtra("helpName", "http://www.keyboard-app.example/help");
+			intent.putExtra(HelpActivity.HELP_ID, HelpActivity.MAIN_HELP_PAGE);
 			startActivity(intent);
 			break;
 		case R.id.add_menu:
@@ -125,7 +125,7 @@ public class ShortcutsListActivity extends ActionBarActivity {
 			break;
 		case R.id.download_menu:
 			Intent downloadIntent = new Intent(this, HelpActivity.class);
-			downloadIntent.putExtra("helpName", "http://www.keyboard-app.example/downloads");
+			downloadIntent.putExtra(HelpActivity.HELP_ID, HelpActivity.DOWNLOAD_HELP_PAGE);
 			startActivity(downloadIntent);
 			break;
 		case R.id.settings_menu:

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.dorretia.R;
 import com.dorretia.firekeys.settings.TopLineCharactersList;
+import com.dorretia.firekeys.tools.Utils;
 
 public class AddDelimiterDialog extends Dialog implements View.OnClickListener {
 	private final TopLineCharactersList mTopLineCharactersList;
@@ -32,7 +33,7 @@ public class AddDelimiterDialog extends Dialog implements View.OnClickListener {
 					"top_delimiters",
 					getContext().getString(R.string.top_line_delimiters));
 			String[] delims = TextUtils.isEmpty(prefTopDelimiters) ? new String[0]
-					: prefTopDelimiters.split("\u2710");
+					: prefTopDelimiters.split(Utils.VALUES_DELIMITER);
 
 			EditText delimiterEditText = (EditText) findViewById(R.id.delimiter);
 			String delimToAdd = delimiterEditText.getText().toString();
@@ -45,7 +46,7 @@ public class AddDelimiterDialog extends Dialog implements View.OnClickListener {
 				}
 
 			prefTopDelimiters += TextUtils.isEmpty(prefTopDelimiters) ? ""
-					: "\u2710";
+					: Utils.VALUES_DELIMITER;
 			sp.edit()
 					.putString("top_delimiters",
 							prefTopDelimiters + delimToAdd.trim()).commit();

@@ -218,7 +218,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
 
             db.beginTransaction();
             loading = true;
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(dataStream, 8192));
+            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(dataStream, Utils.BUFFER_SIZE_8K));
             int size = 0;
             // Every insert reuses this prefix: the word goes inside double quotes, and the buffer
             // is cut back to initLenght after each row.

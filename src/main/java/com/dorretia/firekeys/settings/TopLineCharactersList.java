@@ -63,7 +63,7 @@ public class TopLineCharactersList extends ListActivity {
         if (TextUtils.isEmpty(prefTopDelimiters))
             ss = new String[0];
         else
-            ss = prefTopDelimiters.split("\u2710");
+            ss = prefTopDelimiters.split(Utils.VALUES_DELIMITER);
         setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, ss));
     }
 

@@ -169,7 +169,7 @@ public class AbbreviationListAdapter extends BaseAdapter implements Filterable {
         @Override
         public String toString() {
             // Rendered as key-value, e.g. "brb-be right back".
-            return key + "-" + value;
+            return key + Utils.REPLACE_WITH_DELIMITER + value;
         }
 
     }

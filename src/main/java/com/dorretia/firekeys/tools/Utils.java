@@ -22,7 +22,8 @@ public final class Utils {
 	public static final int ABBR_CUT_LENGTH = 16;
 
 	/**
-	 * Separator between stored values. "top_delimiters" is split and joined with it.
+	 * Separator between stored values: a shortcut's values and the "top_delimiters" list are split
+	 * and joined with it.
 	 */
 	public static final String VALUES_DELIMITER = "\u2710";
 	public static final String REPLACE_WITH_DELIMITER = "-";

@@ -9,6 +9,7 @@ import android.util.SparseIntArray;
 
 import com.dorretia.R;
 import com.dorretia.firekeys.tools.LoggerManager;
+import com.dorretia.firekeys.tools.Utils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,7 +108,7 @@ public class FireKeysSettingsStateHelper {
         if (TextUtils.isEmpty(suggestPuncListString)) {
             suggestPuncList = new String[] {};
         } else {
-            suggestPuncList = suggestPuncListString.split("\u2710");
+            suggestPuncList = suggestPuncListString.split(Utils.VALUES_DELIMITER);
         }
         mSuggestPuncList = new ArrayList<CharSequence>();
         for (String p : suggestPuncList) {
