@@ -93,9 +93,9 @@ public class AddAssociationDialog extends Dialog implements View.OnClickListener
         // A unicode value of 0 means the key yields no character, so only the code is shown, e.g.
         // "(59)". Otherwise keyCode 29 with 'a' shows "a(29)".
         if (unicodeKey == 0){
-        	hardKeysText.setText("(" + String.valueOf(hardKey) + ")");
+        	hardKeysText.setText("(" + hardKey + ")");
         }else{
-        	hardKeysText.setText((char)unicodeKey + "(" + String.valueOf(hardKey) + ")");
+        	hardKeysText.setText((char)unicodeKey + "(" + hardKey + ")");
         }
 	}
 	

@@ -173,12 +173,8 @@ public class FireKeysDictionary extends Dictionary {
                         String[] replaceWith = data.get(k);
                         if (replaceWith != null) {
                             for (String value : replaceWith) {
-                                if (Character.isUpperCase(key.charAt(0)) && (value.length() > 0)) {
-                                    String newValue = Character.toUpperCase(value.charAt(0)) + "";
-                                    if (value.length() > 1) {
-                                        newValue = newValue + value.substring(1);
-                                    }
-                                    value = newValue;
+                                if (Character.isUpperCase(key.charAt(0)) && value.length() > 0) {
+                                    value = Character.toUpperCase(value.charAt(0)) + value.substring(1);
                                 }
                                 result.add(value.trim());
                             }

@@ -151,7 +151,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
         try {
             // WHERE 1=0 returns no rows but still fails when the table is missing, so any
             // exception is read as "absent".
-            final String sql = new StringBuffer().append("SELECT * FROM ").append(tblName).append(" WHERE 1=0").toString();
+            final String sql = "SELECT * FROM " + tblName + " WHERE 1=0";
             cursor = db.rawQuery(sql, null);
             return true;
         } catch (Exception ex) {
@@ -202,18 +202,17 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
         }
         LoggerManager.getInstance(appContext).log(TAG, getTableName() + ": database init started");
 
-        final String language = tableName;
-        db.execSQL(new StringBuilder().append("create table ").append(language).append("(word text, popularity long)").toString());
+        db.execSQL("create table " + tableName + "(word text, popularity long)");
 
         ArrayList<WordData> words = new ArrayList<WordData>();
 
         InputStream dataStream = null;
         try {
             // The "in_lan" table name maps back to the id.zip asset.
-            if (language.equals("in_lan")) {
+            if (tableName.equals("in_lan")) {
                 dataStream = appContext.getAssets().open("lang/id.zip");
             } else {
-                dataStream = appContext.getAssets().open(new StringBuilder().append("lang/").append(language).append(".zip").toString());
+                dataStream = appContext.getAssets().open("lang/" + tableName + ".zip");
             }
 
             db.beginTransaction();
@@ -221,9 +220,9 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(dataStream, Utils.BUFFER_SIZE_8K));
             int size = 0;
             // Every insert reuses this prefix: the word goes inside double quotes, and the buffer
-            // is cut back to initLenght after each row.
-            StringBuilder query = new StringBuilder(new StringBuilder().append("insert into ").append(language).append(" (word, popularity) values (\"").toString());
-            int initLenght = query.length();
+            // is cut back to initLength after each row.
+            StringBuilder query = new StringBuilder("insert into " + tableName + " (word, popularity) values (\"");
+            int initLength = query.length();
             // Only the first zip entry is read. It holds words separated by commas, most popular
             // first.
             if (zis.getNextEntry() != null) {
@@ -239,12 +238,12 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                             // A word cut off at the end of the previous buffer is completed with
                             // its first part, held in prev.
                             if (prev != null) {
-                                word = new StringBuilder().append(prev).append(word).toString();
+                                word = prev + word;
                                 prev = null;
                             }
 
                             if (size % 10000 == 0) {
-                                LoggerManager.getInstance(appContext).log(TAG, new StringBuilder().append(tableName).append(" loading:").append((size)).append(" words").toString());
+                                LoggerManager.getInstance(appContext).log(TAG, tableName + " loading:" + size + " words");
                             }
 
                             // Rank comes from file order: the first word gets 1000000, the 50000th
@@ -252,7 +251,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                             int popularity = 1000000 - size;
                             query.append(word).append("\",").append(popularity).append(")");
                             db.execSQL(query.toString());
-                            query.setLength(initLenght);
+                            query.setLength(initLength);
 
                             if (size < WORDS_TO_HANDLE) {
                                 // At the halfway point a copy of the first half is published, so
@@ -289,8 +288,8 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                 }
             }
         } catch (Exception ex) {
-            Log.i(TAG, new StringBuilder().append(tableName).append("init error").toString(), ex);
-            LoggerManager.getInstance(appContext).log(TAG, new StringBuilder().append(tableName).append(": onTableCreate problems : ").append(ex.getMessage()).toString());
+            Log.i(TAG, tableName + "init error", ex);
+            LoggerManager.getInstance(appContext).log(TAG, tableName + ": onTableCreate problems : " + ex.getMessage());
         } finally {
             Utils.safeClose(dataStream);
             // The transaction is committed even after an exception, so rows inserted before a
@@ -299,13 +298,13 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
                 db.endTransaction();
             } else {
-                LoggerManager.getInstance(appContext).log(TAG, new StringBuilder().append(tableName).append(": onTableCreate problems - no transaction").toString());
+                LoggerManager.getInstance(appContext).log(TAG, tableName + ": onTableCreate problems - no transaction");
             }
 
             loading = false;
         }
 
-        LoggerManager.getInstance(appContext).log(TAG, new StringBuilder().append(tableName).append(": database init finished").toString());
+        LoggerManager.getInstance(appContext).log(TAG, tableName + ": database init finished");
     }
 
     private String getTableName() {
@@ -485,7 +484,7 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
         ArrayList<WordData> result = new ArrayList<WordData>();
         Cursor cursor = null;
         try {
-            SQLiteDatabase db = LanguageDictionaryManager.this.getReadableDatabase();
+            SQLiteDatabase db = getReadableDatabase();
             // SQLite LIKE is case-insensitive for ASCII, so this is a prefix search ignoring case.
             cursor = db.query(getTableName(), ALL_COLUMNS, WORD_COLUMN + " like ?", new String[] { w + "%" }, null, null, POPULARITY_COLUMN + " desc");
             cursor.moveToFirst();
@@ -519,16 +518,12 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
 
     public static int getLevenshteinDistance(char[] s, char[] t) {
         int n = s.length; // length of s
-        {
-            if (n > 255) {
-                n = 255;
-            }
+        if (n > 255) {
+            n = 255;
         }
         int m = t.length; // length of t
-        {
-            if (m > 255) {
-                m = 255;
-            }
+        if (m > 255) {
+            m = 255;
         }
 
         // When s is longer than t, only its first m characters are compared, so "hello" against

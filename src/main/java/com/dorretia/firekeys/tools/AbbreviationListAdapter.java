@@ -140,7 +140,7 @@ public class AbbreviationListAdapter extends BaseAdapter implements Filterable {
      */
     public void filter(String query) {
         ArrayList<Shortkey> filteredList = new ArrayList<Shortkey>();
-        String s = query.toString().toLowerCase();
+        String s = query.toLowerCase();
         for (Shortkey o : originalShortkeys) {
             if (o.key.toLowerCase().startsWith(s)) {
                 filteredList.add(o);

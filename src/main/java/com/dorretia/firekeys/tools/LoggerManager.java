@@ -60,7 +60,7 @@ public class LoggerManager {
     }
 
     private String getCurrentFileName() {
-        return "firekeys" + "_" + sdf.format(new Date()) + ".log";
+        return "firekeys_" + sdf.format(new Date()) + ".log";
     }
 
     public static LoggerManager getInstance(Context context) {

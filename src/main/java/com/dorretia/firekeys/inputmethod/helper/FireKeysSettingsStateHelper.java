@@ -40,7 +40,6 @@ public class FireKeysSettingsStateHelper {
     private String mKeyboardColorScheme;
 
     public FireKeysSettingsStateHelper(Context context) {
-        super();
         mContext = context;
     }
 
