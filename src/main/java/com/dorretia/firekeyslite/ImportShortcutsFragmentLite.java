@@ -39,10 +39,10 @@ public class ImportShortcutsFragmentLite extends ImportShortcutsFragment {
         @Override
         protected void onPostExecute(Void result) {
             if (error) {
-                // Shows the upgrade prompt and dismisses this fragment, skipping the parent's
-                // normal completion.
+                // Shows the upgrade prompt and dismisses the progress dialog, skipping the
+                // parent's normal completion.
                 UpgradeDialogFragment dialog = new UpgradeDialogFragment();
-                dialog.show(getActivity().getSupportFragmentManager(), ShortcutsListLiteActivity.EXPORT_DIALOG_TAG);
+                dialog.show(getActivity().getSupportFragmentManager(), ShortcutsListLiteActivity.UPGRADE_DIALOG_TAG);
                 dismiss();
             } else {
                 super.onPostExecute(result);
@@ -50,7 +50,7 @@ public class ImportShortcutsFragmentLite extends ImportShortcutsFragment {
         }
     }
 
-    public static final String EXPORT_DIALOG_TAG = "exportDialog";
+    public static final String UPGRADE_DIALOG_TAG = "exportDialog";
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {

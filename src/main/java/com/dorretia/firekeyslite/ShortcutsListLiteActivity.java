@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class ShortcutsListLiteActivity extends ShortcutsListActivity {
 
     public static final int LITE_COUNT_RESTRICTION = 10;
-    public static final String EXPORT_DIALOG_TAG = "exportDialog";
+    public static final String UPGRADE_DIALOG_TAG = "exportDialog";
 
     @Override
     protected void importData() {
@@ -26,7 +26,7 @@ public class ShortcutsListLiteActivity extends ShortcutsListActivity {
         // the upgrade prompt shows. This matches the import limit, which also allows exactly 10.
         if (count >= LITE_COUNT_RESTRICTION) {
             UpgradeDialogFragment dialog = new UpgradeDialogFragment();
-            dialog.show(getSupportFragmentManager(), EXPORT_DIALOG_TAG);
+            dialog.show(getSupportFragmentManager(), UPGRADE_DIALOG_TAG);
         } else {
             super.addAbbreviation();
         }

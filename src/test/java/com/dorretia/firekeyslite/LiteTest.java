@@ -48,7 +48,7 @@ public class LiteTest {
     private static UpgradeDialogFragment upgradeDialog(FragmentActivity activity) {
         ShadowLooper.idleMainLooper();
         return (UpgradeDialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag(ShortcutsListLiteActivity.EXPORT_DIALOG_TAG);
+                .findFragmentByTag(ShortcutsListLiteActivity.UPGRADE_DIALOG_TAG);
     }
 
     @Test
