@@ -115,18 +115,18 @@ public class EditShortcutFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void createAbbreviationEntry() {
-		String replaceWith = mReplaceTextEdit.getText().toString();
+		String replace = mReplaceTextEdit.getText().toString();
 		String with = mWithTextEdit.getText().toString();
-		if (TextUtils.isEmpty(replaceWith)) {
+		if (TextUtils.isEmpty(replace)) {
 			Toast.makeText(getActivity(), "Please enter 'replace' field", Toast.LENGTH_SHORT).show();
 		} else if (TextUtils.isEmpty(with)) {
 			Toast.makeText(getActivity(), "Please enter 'with' field", Toast.LENGTH_SHORT).show();
-		} else if (!ShortcutManager.isAppropriatePair(getActivity(), replaceWith, with)) {
+		} else if (!ShortcutManager.isAppropriatePair(getActivity(), replace, with)) {
 			Toast.makeText(getActivity(), "One of the fields contains illegal characters", Toast.LENGTH_SHORT).show();
-		} else if (ShortcutManager.havePair(getActivity(), replaceWith, with.trim())) {
+		} else if (ShortcutManager.havePair(getActivity(), replace, with.trim())) {
 			Toast.makeText(getActivity(), "Such pair already exist", Toast.LENGTH_SHORT).show();
 		} else {
-			ShortcutManager.addPair(getActivity(), replaceWith, with.trim());
+			ShortcutManager.addPair(getActivity(), replace, with.trim());
 			getActivity().setResult(2);
 			getActivity().finish();
 		}

@@ -55,15 +55,15 @@ public class FilesListActivity extends ListActivity implements AdapterView.OnIte
         }.start();
     }
 
-    private void findFiles(File[] files, ArrayList<String> fileNames, int tcl) {
+    private void findFiles(File[] files, ArrayList<String> fileNames, int rootPathLength) {
         if (files != null) {
             for (File file : files) {
                 if (file.isDirectory()) {
-                    findFiles(file.listFiles(), fileNames, tcl);
+                    findFiles(file.listFiles(), fileNames, rootPathLength);
                 }
                 String name = file.getName();
                 if (name.endsWith(".frk")) {
-                    fileNames.add(file.getAbsolutePath().substring(tcl));
+                    fileNames.add(file.getAbsolutePath().substring(rootPathLength));
                 }
             }
         }

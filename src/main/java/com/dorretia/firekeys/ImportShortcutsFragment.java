@@ -157,11 +157,11 @@ public class ImportShortcutsFragment extends Fragment {
 		}
 
 		protected ArrayList<String[]> getPairsToAdd() {
-			SparseBooleanArray chekedItems = mListView.getCheckedItemPositions();
+			SparseBooleanArray checkedItems = mListView.getCheckedItemPositions();
 			ArrayList<String[]> pairsToAdd = new ArrayList<>();
-			for (int i = 0; i < chekedItems.size(); i++) {
-				if (chekedItems.valueAt(i)) {
-					String pair = getPairs().get(chekedItems.keyAt(i));
+			for (int i = 0; i < checkedItems.size(); i++) {
+				if (checkedItems.valueAt(i)) {
+					String pair = getPairs().get(checkedItems.keyAt(i));
 					int delimPos = pair.indexOf(Utils.REPLACE_WITH_DELIMITER);
 					if (delimPos > 0) {
 						String key = pair.substring(0, delimPos).trim();

@@ -85,14 +85,14 @@ public final class ShortcutManager {
 		return false;
 	}
 
-    public static boolean isAppropriatePair(Context context, String replaceWith, String with) {
-		return !containsWordspace(context, replaceWith) && !with.contains(Utils.VALUES_DELIMITER);
+    public static boolean isAppropriatePair(Context context, String replace, String with) {
+		return !containsWordSeparator(context, replace) && !with.contains(Utils.VALUES_DELIMITER);
 	}
 
     public static void copyPairs(Context from, Context to) {
-        SharedPreferences testPrefs = from.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE);
+        SharedPreferences fromPrefs = from.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE);
         SharedPreferences.Editor editor = to.getSharedPreferences(PAIRS_SETTINGS_NAME, MODE).edit();
-        Map<String, ?> data = testPrefs.getAll();
+        Map<String, ?> data = fromPrefs.getAll();
         for (String key : data.keySet()) {
             editor.putString(key, (String) data.get(key));
         }
@@ -100,10 +100,10 @@ public final class ShortcutManager {
         pairsCache = null;
     }
     
-    private static boolean containsWordspace(Context context, String replaceWith) {
-		final String mWordSeparators = context.getResources().getString(R.string.word_separators);
-		for (int i = 0; i < mWordSeparators.length(); i++) {
-			if (replaceWith.contains(String.valueOf(mWordSeparators.charAt(i)))) {
+    private static boolean containsWordSeparator(Context context, String replace) {
+		final String wordSeparators = context.getResources().getString(R.string.word_separators);
+		for (int i = 0; i < wordSeparators.length(); i++) {
+			if (replace.contains(String.valueOf(wordSeparators.charAt(i)))) {
 				return true;
 			}
 		}

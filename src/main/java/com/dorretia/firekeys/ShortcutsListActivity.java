@@ -77,9 +77,9 @@ public class ShortcutsListActivity extends ActionBarActivity {
 	 */
 	protected void importData() {
 		try {
-			Context myContext = createPackageContext("com.dorretia.firekeyslite",
+			Context liteContext = createPackageContext("com.dorretia.firekeyslite",
 					Context.CONTEXT_IGNORE_SECURITY);
-			ShortcutManager.copyPairs(myContext, this);
+			ShortcutManager.copyPairs(liteContext, this);
 		} catch (Exception e) {
 			Log.e("FirekeysAbbreviationList", "import failed", e);
 		}

@@ -47,10 +47,10 @@ public class LanguageDictionary extends Dictionary {
 			lastWords = mLanguageDictionaryManager.getSuggestedWords(typed);
 			int n = 0;
 			for (int i = 0; i < lastWords.size(); i++) {
-				WordData replaced = lastWords.get(i);
-				if (!typed.equals(String.valueOf(replaced.word))) {
-					callback.addWord(replaced.getWord(), 0,
-							replaced.getWord().length, lastWords.size() - i);
+				WordData wordData = lastWords.get(i);
+				if (!typed.equals(String.valueOf(wordData.word))) {
+					callback.addWord(wordData.getWord(), 0,
+							wordData.getWord().length, lastWords.size() - i);
 					n++;
 				}
 			}

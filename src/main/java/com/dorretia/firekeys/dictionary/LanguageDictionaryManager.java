@@ -89,10 +89,10 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
      * Runs on the calling thread, so a reload that follows finds the lists dropped.
      */
     public static void clear() {
-        for (LanguageDictionaryManager lc : INSTANCES.values()) {
-            LoggerManager.getInstance(lc.appContext).log(TAG, lc.getTableName() + " clear");
-            lc.wordsData = null;
-            lc.close();
+        for (LanguageDictionaryManager manager : INSTANCES.values()) {
+            LoggerManager.getInstance(manager.appContext).log(TAG, manager.getTableName() + " clear");
+            manager.wordsData = null;
+            manager.close();
         }
     }
 
@@ -108,10 +108,10 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
     public static void startLoading(final Context context, final Locale... locales) {
         final Context appContext = context.getApplicationContext();
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String wc = sp.getString("words_count_to_fetch", context.getString(R.string.words_fetch_50000));
+        String wordsCount = sp.getString("words_count_to_fetch", context.getString(R.string.words_fetch_50000));
         // The preference is stored as a string, so a non-numeric value throws
         // NumberFormatException here, before any thread starts.
-        WORDS_TO_HANDLE = Integer.parseInt(wc);
+        WORDS_TO_HANDLE = Integer.parseInt(wordsCount);
 
         new Thread() {
             @Override
@@ -125,12 +125,12 @@ public class LanguageDictionaryManager extends SQLiteOpenHelper {
 
     public static void reloadIfNeeded(final Context context, final Locale... locales) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String wc = sp.getString("words_count_to_fetch", context.getString(R.string.words_fetch_50000));
-        int wth = Integer.parseInt(wc);
+        String wordsCount = sp.getString("words_count_to_fetch", context.getString(R.string.words_fetch_50000));
+        int wordsToHandle = Integer.parseInt(wordsCount);
         // Lists are only rebuilt when the word-count preference changed. The search flag below is
         // refreshed on every call.
-        if (wth != WORDS_TO_HANDLE) {
-            WORDS_TO_HANDLE = wth;
+        if (wordsToHandle != WORDS_TO_HANDLE) {
+            WORDS_TO_HANDLE = wordsToHandle;
             new Thread() {
                 @Override
                 public void run() {

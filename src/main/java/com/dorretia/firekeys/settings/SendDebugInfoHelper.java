@@ -177,9 +177,9 @@ public class SendDebugInfoHelper {
 		BufferedWriter outputStream = null;
 		try {
 			// "logcat -d" dumps the current buffer and exits, so the read loop ends.
-			Process mLogcatProc = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
+			Process logcatProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-d" });
 
-			inputStream = new BufferedReader(new InputStreamReader(mLogcatProc.getInputStream()));
+			inputStream = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
 			outputStream = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(systemLog)));
 			// Lines are rewritten using this platform's line separator.
 			String newLine = System.getProperty("line.separator");

@@ -59,12 +59,12 @@ public class TopLineCharactersList extends ListActivity {
         // string gives an empty list instead of one blank row.
         String prefTopDelimiters = sp.getString("top_delimiters",
                 getString(R.string.top_line_delimiters));
-        String[] ss;
+        String[] delimiters;
         if (TextUtils.isEmpty(prefTopDelimiters))
-            ss = new String[0];
+            delimiters = new String[0];
         else
-            ss = prefTopDelimiters.split(Utils.VALUES_DELIMITER);
-        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, ss));
+            delimiters = prefTopDelimiters.split(Utils.VALUES_DELIMITER);
+        setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, delimiters));
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

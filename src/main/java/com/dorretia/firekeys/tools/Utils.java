@@ -138,17 +138,17 @@ public final class Utils {
 		}
 	}
 
-	public static void startLoading(Activity mActivity) {
+	public static void startLoading(Activity activity) {
 		// Only one loading dialog exists app-wide; a call while one is set does nothing.
-		if (progressDialog == null && !mActivity.isFinishing()) {
-			progressDialog = ProgressDialog.show(mActivity, "", "Loading. Please wait...", true);
+		if (progressDialog == null && !activity.isFinishing()) {
+			progressDialog = ProgressDialog.show(activity, "", "Loading. Please wait...", true);
 			progressDialog.show();
 		}
 
 	}
 
-	public static void finishLoading(Activity mActivity) {
-		if (progressDialog != null && progressDialog.isShowing() && !mActivity.isFinishing()) {
+	public static void finishLoading(Activity activity) {
+		if (progressDialog != null && progressDialog.isShowing() && !activity.isFinishing()) {
 			progressDialog.dismiss();
 		}
 		// Cleared in every case, so the next startLoading can show a dialog again.
