@@ -44,7 +44,7 @@ public final class ShortcutManager {
 								sb.append(pair).append(Utils.VALUES_DELIMITER);
 							}
 						}
-						prefs.edit().putString(replace, sb.substring(0, sb.length() - 1)).commit();
+						prefs.edit().putString(replace, sb.substring(0, sb.length() - Utils.VALUES_DELIMITER.length())).commit();
 					}
 					pairsCache = null;
 					break;
